@@ -1,38 +1,30 @@
 package com.day.jcr.vault.maven.mgr;
 
-import java.util.ArrayList;
-
-import org.apache.commons.httpclient.methods.multipart.StringPart;
-import org.apache.maven.plugin.MojoExecutionException;
-import org.codehaus.plexus.util.xml.Xpp3Dom;
+import org.apache.maven.plugins.annotations.Mojo;
 
 /**
  * Removes a package
- * 
- * @goal rm
  */
-public class PackageRemoveMojo extends AbstractPackageManagerMojo {
+@Mojo(name = "rm", requiresProject = false)
+public class PackageRemoveMojo extends AbstractNameOrPathPackageManagerMojo {
 
-    /**
-     * The id of the package to remove.
-     * 
-     * @parameter expression="${package.name}"
-     * @required
-     */
-    private String name;
+    @Override
+    protected String getLegacyCommandName() {
+        return "rm";
+    }
 
-    /**
-     * Sends cmd=rm with the package name. The success message appears only when the reply's status
-     * code is "200".
-     */
-    public void execute() throws MojoExecutionException {
+    @Override
+    protected Command getCommand() {
+        return Command.REMOVE;
+    }
 
-        ArrayList parts = new ArrayList();
-        parts.add(new StringPart("name", name));
+    @Override
+    protected String getInfoMessageFormat() {
+        return "Package %s removed from %s";
+    }
 
-        Xpp3Dom result = postRequest("rm", parts);
-        if (checkStatus(result)) {
-            getLog().info("Package " + name + " removed from " + getTargetURL());
-        }
+    @Override
+    protected String getErrorMessage() {
+        return "Error while removing package. Check log for details.";
     }
 }

@@ -317,7 +317,8 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
         getLog().info(task + " " + name + " (" + packageFile + ") to " + getTargetURL());
 
         Xpp3Dom result;
-        final Path relPath = project.getBasedir().toPath().relativize(packageFile.toPath());
+        final Path relPath = (project.getBasedir() != null ? project.getBasedir() : packageFile.getParentFile()).toPath()
+                .relativize(packageFile.toPath());
         boolean installed = false;
         short attempts = 0;
         while (!installed && attempts < maxUploadAttemps) {
