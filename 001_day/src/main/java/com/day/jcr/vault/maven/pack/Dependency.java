@@ -1,6 +1,6 @@
 package com.day.jcr.vault.maven.pack;
 
-import com.day.jcr.vault.packaging.VersionRange;
+import org.apache.jackrabbit.vault.packaging.VersionRange;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class Dependency {
 
     private String name;
 
-    private com.day.jcr.vault.packaging.VersionRange versionRange;
+    private org.apache.jackrabbit.vault.packaging.VersionRange versionRange;
 
     /**
      * Returns the dependency list as a string.
@@ -21,12 +21,12 @@ public class Dependency {
     public static String toString(List dependencyList) {
         // Each element must be this Dependency class, or the cast throws ClassCastException. The
         // packaging class formats the converted array.
-        com.day.jcr.vault.packaging.Dependency[] dependencies = new com.day.jcr.vault.packaging.Dependency[dependencyList.size()];
+        org.apache.jackrabbit.vault.packaging.Dependency[] dependencies = new org.apache.jackrabbit.vault.packaging.Dependency[dependencyList.size()];
         for (int i=0; i<dependencies.length; i++) {
             Dependency src = (Dependency) dependencyList.get(i);
             dependencies[i] = src.toVaultDependency();
         }
-        return com.day.jcr.vault.packaging.Dependency.toString(dependencies);
+        return org.apache.jackrabbit.vault.packaging.Dependency.toString(dependencies);
     }
 
     public void setGroup(String group) {
@@ -50,10 +50,10 @@ public class Dependency {
      * raw string.
      */
     public void setVersion(String version) {
-        versionRange = com.day.jcr.vault.packaging.VersionRange.fromString(version);
+        versionRange = org.apache.jackrabbit.vault.packaging.VersionRange.fromString(version);
     }
 
-    public com.day.jcr.vault.packaging.VersionRange getVersion() {
+    public org.apache.jackrabbit.vault.packaging.VersionRange getVersion() {
         return versionRange;
     }
 
@@ -64,7 +64,7 @@ public class Dependency {
     /**
      * Group, name and range are passed as they stand, including null when unset.
      */
-    private com.day.jcr.vault.packaging.Dependency toVaultDependency() {
-        return new com.day.jcr.vault.packaging.Dependency(getGroup(), getName(), getVersion());
+    private org.apache.jackrabbit.vault.packaging.Dependency toVaultDependency() {
+        return new org.apache.jackrabbit.vault.packaging.Dependency(getGroup(), getName(), getVersion());
     }
 }
