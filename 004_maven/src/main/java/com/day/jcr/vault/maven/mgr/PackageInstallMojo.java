@@ -223,11 +223,11 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
     protected File getPackageFile() throws MojoFailureException, MojoExecutionException {
         File file = null;
 
-        if (this.packageFile != null) {
-            return this.packageFile;
-        }
         if (this.artifact != null || (this.artifactId != null && this.groupId != null && this.version != null)) {
             file = resolvePackageFileFromArtifact();
+        }
+        if (file == null && this.packageFile != null) {
+            return this.packageFile;
         }
         if (file == null) {
             file = getProjectArtifactFile();
