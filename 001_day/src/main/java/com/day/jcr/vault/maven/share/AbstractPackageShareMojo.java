@@ -13,6 +13,8 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.settings.Proxy;
 import org.apache.maven.settings.Server;
 import org.apache.maven.settings.Settings;
@@ -25,71 +27,59 @@ import org.sonatype.plexus.components.sec.dispatcher.SecDispatcherException;
  */
 abstract class AbstractPackageShareMojo extends AbstractMojo {
 
-    /**
-     * @parameter default-value="${settings}"
-     * @required
-     * @readonly
-     */
+    @Parameter(defaultValue = "${settings}", required = true, readonly = true)
     private Settings settings;
 
     /**
      * The user id (synonymous to username) of the server.
-     *
-     * @parameter
      */
+    @Parameter
     private String userId;
 
     /**
      * The password of the server, if there is no {@link #serverId} configured.
      * Otherwise the server's configured password is used.
-     *
-     * @parameter
      */
+    @Parameter
     private String password;
     /**
      * The ID of the server in the settings.
-     *
-     * @parameter
      */
+    @Parameter
     private String serverId;
 
     /**
      * If set to <code>true</code>, the upload
      * response message will be echoed.
-     *
-     * @parameter default-value="false"
      */
+    @Parameter(defaultValue = "false")
     private boolean verbose;
 
     /**
      * The timeout in seconds to be used for the HTTP connections.
-     *
-     * @parameter default-value="30"
      */
+    @Parameter(defaultValue = "30")
     private int timeout;
 
     /**
      * If set to <code>true</code>, the first active proxy from the settings
      * will be used. Otherwise this mojo will try to establish the
      * connection without proxying.
-     *
-     * @parameter default-value="true"
      */
+    @Parameter(defaultValue = "true")
     private boolean useProxy;
 
 
     /**
      * The url of the package share server.
-     *
-     * @parameter
      */
+    @Parameter
     private String serverURL;
 
     /**
      * Security dispatcher.
-     *
-     * @component
      */
+    @Component
     private SecDispatcher securityDispatcher;
 
     /**

@@ -9,36 +9,33 @@ import java.io.IOException;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
  * Shares an existing package zip.
- *
- * @goal share
  */
+@Mojo(name = "share")
 public class PackageShareMojo extends AbstractPackageShareMojo {
 
     /**
      * The Maven project.
-     *
-     * @parameter default-value="${project}"
-     * @required
-     * @readonly
      */
+    @Parameter(defaultValue = "${project}", required = true, readonly = true)
     private MavenProject project;
 
     /**
      * The package to share. If none is set the one defined in the
      * project is taken.
-     *
-     * @parameter
      */
+    @Parameter
     private File packageFile;
 
     /**
      * The name of the package
-     * @parameter
      */
+    @Parameter
     private String name;
 
     /**
