@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ProxyImplTest {
 
-    private static final String PADDING = String.join("", java.util.Collections.nCopies(2040, "."));
+    /** Puts the first link across the end of the parser's first chunk of 2048 characters. */
+    private static final String PADDING = String.join("", java.util.Collections.nCopies(1970, "."));
 
     private HttpServer server;
 
