@@ -1,6 +1,8 @@
 package com.day.jcr.vault.maven.pack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
@@ -75,5 +77,36 @@ public class PackTest {
         assertEquals("hotfix", info.getFilePrefix());
         info.setFeaturePack(true);
         assertEquals("featurepack", info.getFilePrefix());
+    }
+
+    @Test
+    public void hotfixInfoGeneratesTheReadmeOfAHotfixOrFeaturePack() throws Exception {
+        HotfixInfo info = new HotfixInfo();
+        info.setProductName("Demo");
+        info.setProductVersion("1.2");
+        info.addBug("BUG-1");
+        info.addBug("BUG-2");
+        info.addIncludedFile("jcr_root/apps/demo/.content.xml");
+        info.addIncludedFile("jcr_root/apps/demo/script.js");
+        File readme = new File(tmp.getRoot(), "README.txt");
+
+        info.generateReadme(readme);
+        assertFalse("no id, no readme", readme.exists());
+
+        info.setId("42");
+        info.generateReadme(readme);
+        String hotfix = new String(Files.readAllBytes(readme.toPath()), StandardCharsets.UTF_8);
+        assertTrue(hotfix, hotfix.startsWith("Hotfix 42 for Demo 1.2\r\n"));
+        for (String line : Arrays.asList("    BUG-1\r\n", "    BUG-2\r\n", "    jcr_root/apps/demo\r\n",
+                "    jcr_root/apps/demo/script.js\r\n")) {
+            assertTrue(hotfix, hotfix.contains(line));
+        }
+        assertFalse(hotfix, hotfix.contains("${"));
+
+        info.setFeaturePack(true);
+        info.generateReadme(readme);
+        String featurePack = new String(Files.readAllBytes(readme.toPath()), StandardCharsets.UTF_8);
+        assertTrue(featurePack, featurePack.startsWith("Feature pack 42 for Demo 1.2\r\n"));
+        assertFalse(featurePack, featurePack.contains("${"));
     }
 }
