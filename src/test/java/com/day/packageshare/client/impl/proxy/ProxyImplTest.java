@@ -34,13 +34,13 @@ public class ProxyImplTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve("/site/page.html", "text/html; charset=UTF-8", "<html><head><link rel=\"stylesheet\" href=\"style.css\">"
-                + "</head><body>" + PADDING + "<a href=\"other.html\">other</a> <a href=\"#top\">top</a>"
+                + "</head><body>" + PADDING + "<a href=\"other.html?page=2#top\">other</a> <a href=\"#top\">top</a>"
                 + " <a HREF=\"docs/guide.pdf\" type=\"application/pdf\">guide</a>"
                 + " <img src='/images/logo.png' alt=logo/> 1 < 2 <!-- <a href=\"x\"> -->"
                 + "<form action=\"search\" method=\"post\"><input type=\"text\" name=\"q\"></form>"
                 + "<a href=\"http://localhost:1/x\">elsewhere</a></body></html>");
         serve("/site/style.css", "text/css", "body {\n  background: url(img/bg.png);\n}\n"
-                + ".logo { background: url(/images/logo.png) }\n");
+                + ".logo { background: url(/images/logo.png) }\n.a{background:url(a.png),url(b.png)}\n");
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         proxy = new ProxyImpl(new HttpClient());
@@ -73,7 +73,7 @@ public class ProxyImplTest {
         proxy.rewrite(out);
 
         assertEquals("<html><head><link rel=\"stylesheet\" href=\"/ctx/spool/site/style.css\">"
-                + "</head><body>" + PADDING + "<a href=\"/ctx/rewrite/site/other.html\">other</a> <a href=\"#top\">top</a>"
+                + "</head><body>" + PADDING + "<a href=\"/ctx/rewrite/site/other.html?page=2#top\">other</a> <a href=\"#top\">top</a>"
                 + " <a HREF=\"/ctx/spool/site/docs/guide.pdf\" type=\"application/pdf\">guide</a>"
                 + " <img src='/ctx/spool/images/logo.png' alt=logo /> 1 < 2 <!-- <a href=\"x\"> -->"
                 + "<form action=\"/ctx/spool/site/search\" method=\"post\"><input type=\"text\" name=\"q\"></form>"
@@ -87,6 +87,7 @@ public class ProxyImplTest {
         proxy.spoolCss(out);
 
         assertEquals(Arrays.asList("body {", "  background: url(/ctx/spool/site/img/bg.png);", "}",
-                ".logo { background: url(/ctx/spool/images/logo.png) }"), Arrays.asList(out.toString().split("\n")));
+                ".logo { background: url(/ctx/spool/images/logo.png) }",
+                ".a{background:url(/ctx/spool/site/a.png),url(/ctx/spool/site/b.png)}"), Arrays.asList(out.toString().split("\n")));
     }
 }

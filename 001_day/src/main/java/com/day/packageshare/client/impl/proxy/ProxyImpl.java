@@ -496,7 +496,7 @@ public class ProxyImpl implements DocumentHandler, Proxy {
             try {
                 java.net.URI base = new java.net.URI(this.targetURL.getEscapedPath());
                 java.net.URI ref = base.resolve(url);
-                url = ref.getPath();
+                url = ref.toString();
             } catch (URISyntaxException e) {
                 // On a resolve failure the reference is left as given and still gets the prefixes
                 // below.
@@ -597,7 +597,7 @@ public class ProxyImpl implements DocumentHandler, Proxy {
         log.debug("read css in {}ms {} bytes", time, css.length());
 
         char[] data = css.toCharArray();
-        Pattern p1 = Pattern.compile("url\\((.*)\\)");
+        Pattern p1 = Pattern.compile("url\\((.*?)\\)");
         Matcher m = p1.matcher(css);
         int lastPos = 0;
         // The text between matches is copied unchanged, and each url(...) argument is written

@@ -96,6 +96,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
             }
 
         } catch (FileNotFoundException fnfe) {
+            throw new MojoExecutionException("Cannot access jar file " + packageFile, fnfe);
         }
     }
 }

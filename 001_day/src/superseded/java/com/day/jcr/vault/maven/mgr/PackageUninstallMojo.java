@@ -10,10 +10,17 @@ import org.codehaus.plexus.util.xml.Xpp3Dom;
 
 /**
  * Uninstalls a package from the target server by name through the package manager.
+ *
+ * @goal uninstall
  */
 public class PackageUninstallMojo
         extends AbstractPackageManagerMojo {
 
+    /**
+     * The name of the package to uninstall.
+     *
+     * @parameter
+     */
     private String name;
 
     /**
@@ -22,8 +29,6 @@ public class PackageUninstallMojo
     @Override
     public void execute()
             throws MojoExecutionException, MojoFailureException {
-        super.execute();
-
         List parts = new ArrayList();
         parts.add(new StringPart("name", name));
         // Sends the package name as a multipart field with the "uninst" command; the XML reply is
