@@ -177,8 +177,9 @@ public class JrVltJcrPackageDefinition implements JcrPackageDefinition {
     public AccessControlHandling getAccessControlHandling() {
         // The conversion matches enum constants by name. A legacy constant with no Jackrabbit
         // constant of the same name makes valueOf throw IllegalArgumentException. A null result
-        // from the wrapped definition causes a NullPointerException.
-        return AccessControlHandling.valueOf(def.getAccessControlHandling().name());
+        // from the wrapped definition gives null.
+        com.day.jcr.vault.fs.io.AccessControlHandling ac = def.getAccessControlHandling();
+        return ac == null ? null : AccessControlHandling.valueOf(ac.name());
     }
 
     public String getDescription() {

@@ -137,9 +137,9 @@ public class JrVltVaultPackage implements VaultPackage {
     @Override
     public AccessControlHandling getACHandling() {
         // The conversion matches enum constants by name. A name missing from the Jackrabbit enum
-        // makes valueOf throw IllegalArgumentException, and a null handling value causes a
-        // NullPointerException.
-        return AccessControlHandling.valueOf(pkg.getACHandling().name());
+        // makes valueOf throw IllegalArgumentException, and a null handling value gives null.
+        com.day.jcr.vault.fs.io.AccessControlHandling ac = pkg.getACHandling();
+        return ac == null ? null : AccessControlHandling.valueOf(ac.name());
     }
 
     @Override
