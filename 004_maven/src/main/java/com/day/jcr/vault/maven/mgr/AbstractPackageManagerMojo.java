@@ -214,7 +214,7 @@ abstract class AbstractPackageManagerMojo extends AbstractMojo {
 
                 StringWriter out = new StringWriter();
                 InputStreamReader in = new InputStreamReader(filePost.getResponseBodyAsStream(),
-                        filePost.getRequestCharSet());
+                        filePost.getResponseCharSet());
                 IOUtil.copy(in, out);
                 String ret = out.toString();
 
@@ -290,7 +290,7 @@ abstract class AbstractPackageManagerMojo extends AbstractMojo {
 
                 StringWriter out = new StringWriter();
                 InputStreamReader in = new InputStreamReader(post.getResponseBodyAsStream(),
-                        post.getRequestCharSet());
+                        post.getResponseCharSet());
                 IOUtil.copy(in, out);
                 String ret = out.toString();
 

@@ -295,6 +295,10 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
                 VersionRangeResult result = vRangeResolver.resolveVersionRange(mavenSession.getRepositorySession(),
                         rangeRequest);
                 List<Version> vList = result.getVersions();
+                if (vList.isEmpty()) {
+                    throw new MojoExecutionException("No version of " + groupId + ":" + artifactId
+                            + " matches " + version);
+                }
                 Version toUse = vList.get(vList.size() - 1);
                 packageArtifact.setVersion(toUse.toString());
             } catch (VersionRangeResolutionException e) {
