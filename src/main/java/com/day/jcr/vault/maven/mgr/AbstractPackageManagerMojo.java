@@ -292,9 +292,8 @@ abstract class AbstractPackageManagerMojo extends AbstractMojo {
                 InputStreamReader in = new InputStreamReader(post.getResponseBodyAsStream(),
                         post.getResponseCharSet());
                 IOUtil.copy(in, out);
-                String ret = out.toString();
 
-                return new JSONObject(ret);
+                return new JSONObject(out.toString());
 
             } else {
                 getLog().error("Request to " + url + " failed, response=" + HttpStatus.getStatusText(status));
@@ -317,11 +316,11 @@ abstract class AbstractPackageManagerMojo extends AbstractMojo {
     }
 
     protected void setupProxy(HttpClient client) {
-        List<?> proxies = settings.getProxies();
+        List<Proxy> proxies = settings.getProxies();
         if (useProxy && proxies != null && !proxies.isEmpty()) {
             getLog().debug("Considering " + proxies.size() + " proxies");
-            for (Iterator<?> i = proxies.iterator(); i.hasNext();) {
-                Proxy proxy = (Proxy) i.next();
+            for (Iterator<Proxy> i = proxies.iterator(); i.hasNext();) {
+                Proxy proxy = i.next();
                 if (proxy.isActive()) {
                     getLog().debug("Using proxy " + proxy.getHost() + ":" + proxy.getPort());
 
@@ -448,7 +447,7 @@ abstract class AbstractPackageManagerMojo extends AbstractMojo {
         StringBuilder builder = new StringBuilder();
         builder.append("    ").append(label).append(": ");
         if (user != null && !"null".equals(user)) {
-            builder.append(getText(pkg, (kind))).append(" by ").append(user);
+            builder.append(getText(pkg, kind)).append(" by ").append(user);
         } else {
             builder.append("-");
         }

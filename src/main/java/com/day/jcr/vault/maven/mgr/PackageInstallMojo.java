@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -115,7 +114,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
      * artifact.
      */
     @Parameter(property = "project.remoteArtifactRepositories", readonly = true, required = true)
-    private List pomRemoteRepositories;
+    private List<ArtifactRepository> pomRemoteRepositories;
 
     /**
      * The optional repository id.
@@ -267,7 +266,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
         if (pomRemoteRepositories == null) {
             pomRemoteRepositories = new ArrayList<>();
         }
-        List repoList = new ArrayList<>(pomRemoteRepositories);
+        List<ArtifactRepository> repoList = new ArrayList<>(pomRemoteRepositories);
 
         if (repositoryUrl != null) {
             ArtifactRepositoryPolicy policy = new ArtifactRepositoryPolicy(true, ArtifactRepositoryPolicy.UPDATE_POLICY_ALWAYS, ArtifactRepositoryPolicy.CHECKSUM_POLICY_WARN);
@@ -285,8 +284,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
                     packageArtifact.getType(),
                     packageArtifact.getVersion()
             ));
-            for (Object aRepoList : repoList) {
-                ArtifactRepository aRepo = (ArtifactRepository) aRepoList;
+            for (ArtifactRepository aRepo : repoList) {
                 RemoteRepository remoteRepo = new RemoteRepository.Builder(aRepo.getId(), "default", aRepo.getUrl()).build();
                 rangeRequest.addRepository(remoteRepo);
             }
@@ -333,8 +331,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
             final ArrayList<Part> parts = new ArrayList<>();
 
             try {
-                final FilePart filePart = new FilePart("file", packageFile);
-                parts.add(filePart);
+                parts.add(new FilePart("file", packageFile));
             } catch (FileNotFoundException ex) {
                 // Note: should never occurs since the file readability is checked
                 // in execute()
@@ -364,7 +361,7 @@ public class PackageInstallMojo extends AbstractPackageManagerMojo {
                 } catch (InterruptedException e) {
                     //Nothing to do here
                 }
-                result = postRequest("ls", (Collection)null);
+                result = postRequest("ls", null);
                 if (checkStatus(result)) {
                     Xpp3Dom[] installedPackages;
                     Xpp3Dom packages = getNestedChild(result, "response/data/packages");

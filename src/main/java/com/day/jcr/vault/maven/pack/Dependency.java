@@ -13,7 +13,7 @@ public class Dependency {
 
     private String name;
 
-    private org.apache.jackrabbit.vault.packaging.VersionRange versionRange;
+    private VersionRange versionRange;
 
     /**
      * Returns the dependency list as a string.
@@ -50,10 +50,10 @@ public class Dependency {
      * raw string.
      */
     public void setVersion(String version) {
-        versionRange = org.apache.jackrabbit.vault.packaging.VersionRange.fromString(version);
+        versionRange = VersionRange.fromString(version);
     }
 
-    public org.apache.jackrabbit.vault.packaging.VersionRange getVersion() {
+    public VersionRange getVersion() {
         return versionRange;
     }
 

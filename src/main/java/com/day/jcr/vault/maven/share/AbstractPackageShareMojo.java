@@ -173,7 +173,6 @@ abstract class AbstractPackageShareMojo extends AbstractMojo {
         return s;
     }
 
-    @SuppressWarnings("unchecked")
     private void setupProxy(HttpClient client) {
         List<Proxy> proxies = settings.getProxies();
         // Only the first active proxy is used. Credentials are set only when it has a username,
